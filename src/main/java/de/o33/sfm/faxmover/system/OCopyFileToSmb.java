@@ -148,6 +148,8 @@ public class OCopyFileToSmb implements IBaseExecutable {
                 }
 
                 this.mountDir = this.mountDirFile.getAbsolutePath();
+                // Without destDir the share's root is the target.
+                this.targetDirPath = this.mountDir;
 
                 // ensure target directory exists
                 if (StringUtils.isNotEmpty(this.destDir)) {
@@ -185,6 +187,7 @@ public class OCopyFileToSmb implements IBaseExecutable {
 
                     if (copy.successful) {
                         context.getLog().debug("Copying was successful.");
+                        this.success = true;
 
                         // rename Destination file according to partial parameter
                         if (partial && this.isFile(src)) {
@@ -205,8 +208,6 @@ public class OCopyFileToSmb implements IBaseExecutable {
                     context.getLog().error("Copying of file failed: " + e.getMessage(), e);
                     return;
                 }
-
-                this.success = true;
             } finally {
                 if (this.mountDirFile != null) {
                     SmbClient.unmount(this.mountDirFile, context.getLog());
