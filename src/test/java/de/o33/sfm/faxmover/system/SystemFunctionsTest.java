@@ -47,7 +47,8 @@ public class SystemFunctionsTest {
     return copy.success;
   }
 
-  private Cutie cutie(final String executeAs, final String command, final boolean root) throws Exception {
+  private static Cutie cutie(final StandInRuntime context, final String executeAs, final String command,
+      final boolean root) throws Exception {
     final Cutie cutie = new Cutie();
     cutie.executeAs = executeAs;
     cutie.command = command;
@@ -59,7 +60,7 @@ public class SystemFunctionsTest {
   private Cutie shell(final String version, final String command, final boolean root) throws Exception {
     System.setProperty("standin.version", version);
     try {
-      return cutie("Shell Command", command, root);
+      return cutie(context, "Shell Command", command, root);
     } finally {
       System.clearProperty("standin.version");
     }
@@ -149,18 +150,11 @@ public class SystemFunctionsTest {
 
   @Test
   public void asteriskApplicationCommandNeedsChannelAndSyntax() throws Exception {
-    assertEquals(-10, cutie("Asterisk Application Command", "Playback(a|b)", false).resultCode);
+    final String app = "Asterisk Application Command";
+    assertEquals(-10, cutie(context, app, "Playback(a|b)", false).resultCode);
     final StandInRuntime call = new StandInRuntime(UUID.randomUUID());
-    final Cutie cutie = new Cutie();
-    cutie.executeAs = "Asterisk Application Command";
-    for (final String command : new String[] {"(x)", "Dial(a"}) {
-      cutie.command = command;
-      cutie.execute(call);
-      assertEquals(-11, cutie.resultCode);
-    }
-    cutie.command = "Playback(a|b)";
-    cutie.resultCode = 0;
-    cutie.execute(call);
-    assertEquals(0, cutie.resultCode);
+    assertEquals(-11, cutie(call, app, "(x)", false).resultCode);
+    assertEquals(-11, cutie(call, app, "Dial(a", false).resultCode);
+    assertEquals(0, cutie(call, app, "Playback(a|b)", false).resultCode);
   }
 }
