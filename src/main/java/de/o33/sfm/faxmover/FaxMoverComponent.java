@@ -157,7 +157,9 @@ public class FaxMoverComponent extends StarfaceComponent {
   }
 
   @Override
-  protected void shutdownComponent() {
+  protected synchronized void shutdownComponent() {
+    // Copies already scheduled still run before the thread ends.
+    executor.shutdown();
     executor = null;
     number2Copier = null;
   }

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.NullOutputStream;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -73,8 +74,8 @@ public class Cutie implements IBaseExecutable {
     this.context = context;
     long startTime = System.currentTimeMillis();
 
-    // Application commands are checked first, on any version. Every other value, including the CLI
-    // option, runs as a shell command.
+    // Application commands are checked first, on any version. Every other value runs as a shell
+    // command; a CLI command is handed to the Asterisk console through it (see shellCommand).
     if (executeAs.equalsIgnoreCase(ASTERISK_APPLICATION_COMMAND)) {
       executeAsteriskApplicationCommand();
     } else if (isHardenedStarface()) {
@@ -123,7 +124,7 @@ public class Cutie implements IBaseExecutable {
       // The script is the shebang followed by the raw command. It must be closed before it is run.
       PrintWriter writer = new PrintWriter(scriptFile);
       writer.println("#!/bin/bash");
-      writer.println(command);
+      writer.println(shellCommand());
       writer.flush();
       writer.close();
 
@@ -134,17 +135,19 @@ public class Cutie implements IBaseExecutable {
       ExecuteAsRoot exe = new ExecuteAsRoot();
       exe.commandFile = scriptFile;
       exe.bufferSize = bufferSize;
-      exe.execute(context);
+      try {
+        exe.execute(context);
 
-      output = exe.output;
-      errorOutput = exe.errorOutput;
-      resultCode = exe.resultCode;
-
-      // Runs only after the outputs have been copied out of exe.
-      Files.delete(Paths.get(scriptFile));
+        output = exe.output;
+        errorOutput = exe.errorOutput;
+        resultCode = exe.resultCode;
+      } finally {
+        // Runs after the outputs have been copied out of exe, and also when execute throws.
+        Files.delete(Paths.get(scriptFile));
+      }
     } else {
       Execute4 exe = new Execute4();
-      exe.command = command;
+      exe.command = shellCommand();
       exe.bufferSize = bufferSize;
       exe.execute(context);
       output = exe.output;
@@ -161,19 +164,19 @@ public class Cutie implements IBaseExecutable {
       // The command is fed to "bash -s" on stdin. Closing stdin ends the script, and bash needs
       // that to exit.
       proc = Runtime.getRuntime().exec("sudo -u root  bash -s");
-      proc.getOutputStream().write(command.getBytes());
+      proc.getOutputStream().write(shellCommand().getBytes());
       proc.getOutputStream().close();
     } else {
       // Makes sure the execute user exists before sudo. The exit code of useradd is ignored, so an
       // existing account does not stop the run.
       Runtime.getRuntime().exec("useradd " + EXECUTE_USER).waitFor();
       proc = Runtime.getRuntime().exec("sudo -u " + EXECUTE_USER + " bash -s");
-      proc.getOutputStream().write(command.getBytes());
+      proc.getOutputStream().write(shellCommand().getBytes());
       proc.getOutputStream().close();
     }
 
     // With bufferSize <= 0 nothing is captured, and output and errorOutput keep their previous
-    // values.
+    // values. The pipes are still drained, so a child that fills one cannot block.
     if (bufferSize > 0) {
       final ScheduledExecutorService executor = ((ExecutorComponent) context.provider().fetch(ExecutorComponent.class)).getExecutorService();
 
@@ -196,8 +199,16 @@ public class Cutie implements IBaseExecutable {
       output = new String(stdOut.toByteArray());
       errorOutput = new String(errOut.toByteArray());
     } else {
+      final ScheduledExecutorService executor = ((ExecutorComponent) context.provider().fetch(ExecutorComponent.class)).getExecutorService();
+      copyStream(executor, proc.getErrorStream(), NullOutputStream.INSTANCE, new CountDownLatch(1));
+      copyStream(executor, proc.getInputStream(), NullOutputStream.INSTANCE, new CountDownLatch(1));
       resultCode = proc.waitFor();
     }
+  }
+
+  // A CLI command runs as "asterisk -rx '<command>'"; any other command runs as it is.
+  private String shellCommand() {
+    return executeAs.equalsIgnoreCase(ASTERISK_CLI_COMMAND) ? "asterisk -rx '" + command.replace("'", "'\\''") + "'" : command;
   }
 
   private void copyStream(ScheduledExecutorService executor, final InputStream in, final OutputStream out, final CountDownLatch countdown) {

@@ -106,9 +106,9 @@ public class OCopyFile implements IBaseExecutable {
         if (forceOverwrite) {
           context.getLog().debug("File " + destination + " will be overwritten");
         } else {
-          // Destination is still returned. Without forceOverwrite, rsync runs with
-          // --ignore-existing.
+          // Without forceOverwrite an existing file is kept, so nothing is copied.
           context.getLog().warn("File " + destination + " will not be overwritten. Copying is not successful");
+          return null;
         }
       }
     } else {

@@ -2,6 +2,7 @@ package de.o33.sfm.faxmover.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.vertico.starface.module.core.runtime.StandInRuntime;
@@ -106,7 +107,7 @@ public class SystemFunctionsTest {
     assertTrue(copyFile(source, temp.getRoot() + "/made/by/", false));
     assertEquals("new", read(target));
     FileUtils.writeStringToFile(target, "older", "UTF-8");
-    assertTrue(copyFile(source, target.getPath(), false));
+    assertFalse(copyFile(source, target.getPath(), false));
     assertEquals("older", read(target));
     assertTrue(copyFile(source, target.getPath(), true));
     assertEquals("new", read(target));
@@ -136,6 +137,7 @@ public class SystemFunctionsTest {
     assertEquals("out\n", user.output);
     assertEquals("err\n", user.errorOutput);
     assertEquals(3, user.resultCode);
+    assertNotEquals("cli\n", cutie(context, "Asterisk CLI Command", "echo cli", false).output);
     assertEquals("0\n", shell("7.0", "id -u", true).output);
     assertEquals(0, new File(StandInRuntime.REPO).list((dir, name) -> name.endsWith(".sh")).length);
   }
