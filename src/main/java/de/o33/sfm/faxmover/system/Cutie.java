@@ -175,14 +175,14 @@ public class Cutie implements IBaseExecutable {
       proc.getOutputStream().close();
     }
 
+    final ScheduledExecutorService executor = ((ExecutorComponent) context.provider().fetch(ExecutorComponent.class)).getExecutorService();
+
+    // Counts the two copy tasks. Each task counts down in finally, even after an IOException.
+    final CountDownLatch countdown = new CountDownLatch(2);
+
     // With bufferSize <= 0 nothing is captured, and output and errorOutput keep their previous
     // values. The pipes are still drained, so a child that fills one cannot block.
     if (bufferSize > 0) {
-      final ScheduledExecutorService executor = ((ExecutorComponent) context.provider().fetch(ExecutorComponent.class)).getExecutorService();
-
-      // Counts the two copy tasks. Each task counts down in finally, even after an IOException.
-      final CountDownLatch countdown = new CountDownLatch(2);
-
       final CircularByteArrayOutputStream errOut = new CircularByteArrayOutputStream(bufferSize);
       // Both pipes are drained at the same time on the executor, so a child that fills one pipe
       // cannot block before waitFor returns.
@@ -199,16 +199,15 @@ public class Cutie implements IBaseExecutable {
       output = new String(stdOut.toByteArray());
       errorOutput = new String(errOut.toByteArray());
     } else {
-      final ScheduledExecutorService executor = ((ExecutorComponent) context.provider().fetch(ExecutorComponent.class)).getExecutorService();
-      copyStream(executor, proc.getErrorStream(), NullOutputStream.INSTANCE, new CountDownLatch(1));
-      copyStream(executor, proc.getInputStream(), NullOutputStream.INSTANCE, new CountDownLatch(1));
+      copyStream(executor, proc.getErrorStream(), NullOutputStream.INSTANCE, countdown);
+      copyStream(executor, proc.getInputStream(), NullOutputStream.INSTANCE, countdown);
       resultCode = proc.waitFor();
     }
   }
 
   // A CLI command runs as "asterisk -rx '<command>'"; any other command runs as it is.
   private String shellCommand() {
-    return executeAs.equalsIgnoreCase(ASTERISK_CLI_COMMAND) ? "asterisk -rx '" + command.replace("'", "'\\''") + "'" : command;
+    return executeAs.equalsIgnoreCase(ASTERISK_CLI_COMMAND) ? "asterisk -rx '" + OCopyFile.escapeQuotes(command) + "'" : command;
   }
 
   private void copyStream(ScheduledExecutorService executor, final InputStream in, final OutputStream out, final CountDownLatch countdown) {

@@ -187,7 +187,7 @@ public class OCopyFile implements IBaseExecutable {
   }
 
   // keeps the value a single single-quoted shell argument
-  private static String escapeQuotes(String value) {
+  static String escapeQuotes(String value) {
     // "it's" becomes "it'\''s": the quote closes the string, an escaped quote follows, and a new
     // quote reopens it.
     return value == null ? null : value.replace("'", "'\\''");

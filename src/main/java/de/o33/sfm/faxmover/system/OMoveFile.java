@@ -36,7 +36,7 @@ public class OMoveFile implements IBaseExecutable {
   public void execute(IRuntimeEnvironment context) throws Exception {
     final Cutie cutie = new Cutie();
     cutie.executeAsRoot = true;
-    cutie.command = String.format(forceOverwrite ? MOVE_FILE_OVERWRITE_EXISTING : MOVE_FILE, escapeQuotes(source), escapeQuotes(destination));
+    cutie.command = String.format(forceOverwrite ? MOVE_FILE_OVERWRITE_EXISTING : MOVE_FILE, OCopyFile.escapeQuotes(source), OCopyFile.escapeQuotes(destination));
     cutie.execute(context);
 
     // Success depends only on the exit code.
@@ -44,10 +44,5 @@ public class OMoveFile implements IBaseExecutable {
     if (!successful) {
       context.getLog().warn("Moving " + source + " to " + destination + " failed: " + cutie.errorOutput);
     }
-  }
-
-  // keeps the value a single single-quoted shell argument
-  private static String escapeQuotes(String value) {
-    return value == null ? null : value.replace("'", "'\\''");
   }
 }
