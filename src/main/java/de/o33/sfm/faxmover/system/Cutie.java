@@ -175,7 +175,7 @@ public class Cutie implements IBaseExecutable {
       proc.getOutputStream().close();
     }
 
-    final ScheduledExecutorService executor = ((ExecutorComponent) context.provider().fetch(ExecutorComponent.class)).getExecutorService();
+    final ScheduledExecutorService executor = context.provider().fetch(ExecutorComponent.class).getExecutorService();
 
     // Counts the two copy tasks. Each task counts down in finally, even after an IOException.
     final CountDownLatch countdown = new CountDownLatch(2);
@@ -272,7 +272,7 @@ public class Cutie implements IBaseExecutable {
     (new StopBackgroundPlayback()).execute((IAGIRuntimeEnvironment) context);
 
     //execute asterisk function
-    ((ModuleBusinessObject) context.provider().fetch(ModuleBusinessObject.class))
+    context.provider().fetch(ModuleBusinessObject.class)
         .executeAsteriskApplicationCommand(channelId, asteriskCommand, new String[]{asteriskParameters});
   }
 
