@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1 to 5, run as the host runs them: module functions on one runtime, events on the bus. */
+/** Module functions on one runtime and fax events on the bus, as the host runs them. */
 public class FaxMoverTest {
 
   private static final File SHARE = new File(System.getProperty("standin.smbRoot"), "filer/fax");

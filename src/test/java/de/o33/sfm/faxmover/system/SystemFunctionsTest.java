@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 6 to 10: the file and shell functions, run through the stand-in host as root. */
+/** The file and shell functions, run through the stand-in host as root. */
 public class SystemFunctionsTest {
 
   private static final File SHARE = new File(System.getProperty("standin.smbRoot"), "filer/sys");
